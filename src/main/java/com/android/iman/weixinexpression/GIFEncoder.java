@@ -68,8 +68,8 @@ public class GIFEncoder
 		{
 			if (imageStart >= 0)
 			{
-				int flags = data[imageStart + 9] & 0xff;
-				pos = imageStart + 10;
+				pos = imageStart + 9;
+				int flags = read();
 				if ((flags & 0x80) != 0)
 					pos += 3 << ((flags & 7) + 1);
 				pos++; // LZW minimum code size
