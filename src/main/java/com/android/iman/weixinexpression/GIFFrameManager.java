@@ -49,7 +49,7 @@ public class GIFFrameManager
 		try
 		{
 			GF = new GIFFrameManager();
-			GIFEncoder gifdecoder = new GIFEncoder(data);
+			GIFDecoder gifdecoder = new GIFDecoder(data);
 			while (gifdecoder.moreFrames())
 			{
 				try

@@ -10,7 +10,7 @@ import java.nio.charset.StandardCharsets;
  * Decodes a GIF (87a or 89a) one frame at a time, for GIFFrameManager.CreateGifImage. Each frame is
  * the whole logical screen as it shows after that frame is drawn over the ones before it.
  */
-public class GIFEncoder
+public class GIFDecoder
 {
 	private static final int[] INTERLACE_START = { 0, 4, 2, 1 };
 	private static final int[] INTERLACE_STEP = { 8, 8, 4, 2 };
@@ -38,7 +38,7 @@ public class GIFEncoder
 	 * @throws IOException
 	 *             when the bytes are not a GIF
 	 */
-	public GIFEncoder(byte[] data) throws IOException
+	public GIFDecoder(byte[] data) throws IOException
 	{
 		if (!new String(data, 0, Math.min(data.length, 6), StandardCharsets.US_ASCII).matches("GIF8[79]a"))
 			throw new IOException("not a GIF");
