@@ -14,7 +14,7 @@ import com.tencent.mm.sdk.openapi.IWXAPIEventHandler;
  */
 public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler{
     
-	Intent mIntent;;
+	Intent mIntent;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
