@@ -45,18 +45,18 @@ public class GIFFrameManager
 	 */
 	public static GIFFrameManager CreateGifImage(byte[] data)
 	{
-		GIFFrameManager GF = null;
+		GIFFrameManager manager = null;
 		try
 		{
-			GF = new GIFFrameManager();
+			manager = new GIFFrameManager();
 			GIFDecoder gifdecoder = new GIFDecoder(data);
 			while (gifdecoder.moreFrames())
 			{
 				try
 				{
 					Bitmap image = gifdecoder.decodeImage();
-					if (GF != null && image != null)
-						GF.addImage(image);
+					if (manager != null && image != null)
+						manager.addImage(image);
 				} catch (Exception e)
 				{
 					e.printStackTrace();
@@ -71,8 +71,8 @@ public class GIFFrameManager
 		{
 			e.printStackTrace();
 			// Other failures return null, not the partly filled manager.
-			GF = null;
+			manager = null;
 		}
-		return GF;
+		return manager;
 	}
 }
